@@ -44,7 +44,6 @@ public class GlRendererTest {
     private final Context context = RuntimeEnvironment.getApplication();
     /** Each draw of a frame, as {x, y, scale} of its pushed matrix; the first is the background. */
     private final List<float[]> drawn = new ArrayList<>();
-    private int lastTexture;
     private final GL10 gl = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[] {GL10.class},
             (proxy, method, args) -> {
                 float[] top = drawn.isEmpty() ? null : drawn.get(drawn.size() - 1);
@@ -52,7 +51,6 @@ public class GlRendererTest {
                     case "glPushMatrix": drawn.add(new float[3]); break;
                     case "glTranslatef": if (top != null) { top[0] = (float) args[0]; top[1] = (float) args[1]; } break;
                     case "glScalef": if (top != null) top[2] = (float) args[0]; break;
-                    case "glGenTextures": ((int[]) args[1])[(int) args[2]] = ++lastTexture; break;
                 }
                 return method.getReturnType() == int.class ? 0 : null;
             });
