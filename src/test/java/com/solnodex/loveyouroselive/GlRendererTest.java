@@ -79,8 +79,8 @@ public class GlRendererTest {
         return n;
     }
 
-    private static String caption(String which) {
-        Square square = ReflectionHelpers.getField(ReflectionHelpers.getStaticField(GlRenderer.class, "myEngine"), which);
+    private static String caption(GlRenderer renderer, String which) {
+        Square square = ReflectionHelpers.getField(ReflectionHelpers.getField(renderer, "myEngine"), which);
         ShadowCanvas canvas = shadowOf((Canvas) ReflectionHelpers.getField(square, "textCanvas"));
         return canvas.getDrawnTextEvent(canvas.getTextHistoryCount() - 1).text;
     }
@@ -98,8 +98,8 @@ public class GlRendererTest {
         GlRenderer renderer = start(480, 800);
         assertEquals("background and 16 items", 17, frame(renderer).size());
         assertEquals(100L, (long) ReflectionHelpers.getStaticField(MyEngine.class, "targetFrameInterval"));
-        assertEquals("Love Me", caption("loveme"));
-        assertEquals("Love Me Not!", caption("lovemenot"));
+        assertEquals("Love Me", caption(renderer, "loveme"));
+        assertEquals("Love Me Not!", caption(renderer, "lovemenot"));
 
         set("numberOfCubes", 100);
         set("speed", 100);
@@ -111,8 +111,8 @@ public class GlRendererTest {
         List<float[]> first = frame(renderer);
         assertEquals("capped at 60 items", 61, first.size());
         assertEquals("capped at 60 frames a second", 16L, (long) ReflectionHelpers.getStaticField(MyEngine.class, "targetFrameInterval"));
-        assertEquals("Hi", caption("loveme"));
-        assertEquals("Bye", caption("lovemenot"));
+        assertEquals("Hi", caption(renderer, "loveme"));
+        assertEquals("Bye", caption(renderer, "lovemenot"));
         for (float[] d : first) if (d[2] == 48) renderer.test((int) d[0], 800 - (int) d[1]);
         assertEquals("touch off: no rose hit", 20, countScaled(frame(renderer), 48));
     }

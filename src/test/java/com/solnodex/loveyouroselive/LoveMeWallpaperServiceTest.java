@@ -23,10 +23,11 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class LoveMeWallpaperServiceTest {
 
-    /** The README's start: the service as Android makes it, a 480x800 surface, frames, then a tap. */
+    /** The README's start: the service as Android makes it, a 480x800 surface, frames, a preview, then a tap. */
     @Test
     public void startsAnimatesAndTakesATapOnTheGlThread() throws Exception {
-        WallpaperService.Engine engine = Robolectric.setupService(LoveMeWallpaperService.class).onCreateEngine();
+        LoveMeWallpaperService service = Robolectric.setupService(LoveMeWallpaperService.class);
+        WallpaperService.Engine engine = service.onCreateEngine();
         int flags = ReflectionHelpers.getField(engine, "mWindowFlags");
         assertEquals("touch events enabled", 0, flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
         SurfaceHolder holder = engine.getSurfaceHolder();
@@ -36,7 +37,7 @@ public class LoveMeWallpaperServiceTest {
         Thread.sleep(500);
         engine.onVisibilityChanged(false);
         Thread.sleep(300);
-        MyEngine shared = ReflectionHelpers.getStaticField(GlRenderer.class, "myEngine");
+        MyEngine shared = ReflectionHelpers.getField(ReflectionHelpers.getField(engine, "renderer"), "myEngine");
         float[] before = ((float[]) ReflectionHelpers.getField(shared, "positions")).clone();
         assertEquals("16 items by default", 48, before.length);
         engine.onVisibilityChanged(true);
@@ -47,6 +48,14 @@ public class LoveMeWallpaperServiceTest {
         for (int i = 1; i < after.length; i += 3) {
             assertTrue("item falls or respawns above the top", after[i] < before[i] || (before[i] < 60 && after[i] > 700));
         }
+
+        WallpaperService.Engine preview = service.onCreateEngine();
+        preview.onSurfaceCreated(preview.getSurfaceHolder());
+        preview.onSurfaceChanged(preview.getSurfaceHolder(), PixelFormat.RGBA_8888, 240, 400);
+        preview.onVisibilityChanged(true);
+        Thread.sleep(300);
+        preview.onDestroy();
+        assertArrayEquals("a preview leaves the home items as they were", after, ReflectionHelpers.getField(shared, "positions"), 0);
 
         float x = after[0], y = after[1];
         engine.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 800 - y, 0));
