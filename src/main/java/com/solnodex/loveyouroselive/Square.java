@@ -101,7 +101,9 @@ public class Square
 		}
 		// Before the first surface change the size is unknown (0): the picture keeps its own size.
 		if( width > 0 && height > 0 ){
-			bitmap = Bitmap.createScaledBitmap(bitmap, width, height, true);
+			Bitmap scaled = Bitmap.createScaledBitmap(bitmap, width, height, true);
+			if( scaled != bitmap ) bitmap.recycle();
+			bitmap = scaled;
 		}
 		uploadNew(gl, bitmap);
 		return true;
