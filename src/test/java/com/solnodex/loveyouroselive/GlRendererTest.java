@@ -113,7 +113,7 @@ public class GlRendererTest {
         assertEquals("capped at 60 frames a second", 16L, (long) ReflectionHelpers.getStaticField(MyEngine.class, "targetFrameInterval"));
         assertEquals("Hi", caption(renderer, "loveme"));
         assertEquals("Bye", caption(renderer, "lovemenot"));
-        for (float[] d : first) if (d[2] == 48) renderer.test((int) d[0], 800 - (int) d[1]);
+        for (float[] d : first) if (d[2] == 48) renderer.touchDown((int) d[0], 800 - (int) d[1]);
         assertEquals("touch off: no rose hit", 20, countScaled(frame(renderer), 48));
     }
 
@@ -124,8 +124,8 @@ public class GlRendererTest {
         GlRenderer renderer = start(480, 800);
         float[] rose = null;
         for (float[] d : frame(renderer)) if (d[2] == 48 && d[1] > 150 && d[1] < 750) rose = d;
-        renderer.test((int) rose[0], 800 - (int) rose[1]);
-        renderer.testUP((int) rose[0], 800 - (int) rose[1]);
+        renderer.touchDown((int) rose[0], 800 - (int) rose[1]);
+        renderer.touchUp((int) rose[0], 800 - (int) rose[1]);
         float[] caption = null;
         List<float[]> next = frame(renderer);
         for (float[] d : next) if (d[2] == 80) caption = d;
