@@ -37,14 +37,14 @@ public class LoveMeWallpaperServiceTest {
         Thread.sleep(500);
         engine.onVisibilityChanged(false);
         Thread.sleep(300);
-        MyEngine shared = ReflectionHelpers.getField(ReflectionHelpers.getField(engine, "renderer"), "myEngine");
-        float[] before = ((float[]) ReflectionHelpers.getField(shared, "positions")).clone();
+        MyEngine homeItems = ReflectionHelpers.getField(ReflectionHelpers.getField(engine, "renderer"), "myEngine");
+        float[] before = ((float[]) ReflectionHelpers.getField(homeItems, "positions")).clone();
         assertEquals("16 items by default", 48, before.length);
         engine.onVisibilityChanged(true);
         Thread.sleep(500);
         engine.onVisibilityChanged(false);
         Thread.sleep(300);
-        float[] after = ReflectionHelpers.getField(shared, "positions");
+        float[] after = ReflectionHelpers.getField(homeItems, "positions");
         for (int i = 1; i < after.length; i += 3) {
             assertTrue("item falls or respawns above the top", after[i] < before[i] || (before[i] < 60 && after[i] > 700));
         }
@@ -55,13 +55,13 @@ public class LoveMeWallpaperServiceTest {
         preview.onVisibilityChanged(true);
         Thread.sleep(300);
         preview.onDestroy();
-        assertArrayEquals("a preview leaves the home items as they were", after, ReflectionHelpers.getField(shared, "positions"), 0);
+        assertArrayEquals("a preview leaves the home items as they were", after, ReflectionHelpers.getField(homeItems, "positions"), 0);
 
         float x = after[0], y = after[1];
         engine.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 800 - y, 0));
         Thread.sleep(300);
-        boolean[] clicked = ReflectionHelpers.getField(shared, "clicked");
-        short[] type = ReflectionHelpers.getField(shared, "type");
+        boolean[] clicked = ReflectionHelpers.getField(homeItems, "clicked");
+        short[] type = ReflectionHelpers.getField(homeItems, "type");
         int hit = -1;
         for (int i = 0; i < clicked.length; i++) if (clicked[i]) hit = i;
         assertTrue("a rose is hit", hit >= 0 && type[hit] == 0);
